@@ -110,6 +110,10 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		if(offlineQR == false){
 			new ServerTaskBarcode().execute(MobileBarcodeCodeRequest.QR_CODE);
 		}
+		else if(firstTime == false){
+			// A session that arrives after onResume gets its batch of offline sequence numbers here.
+			new ServerTaskBarcode().execute(MobileBarcodeCodeRequest.OFFLINE_QR_CODE);
+		}
 		GetOrder();
 	}
 	

@@ -1,0 +1,7 @@
+package nl.brarivan.lib.general;
+
+/**
+ * The base of the library's screens.
+ */
+public class MainWithHeaderActivity extends MainActivity {
+}

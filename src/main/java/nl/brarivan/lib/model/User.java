@@ -1,0 +1,6 @@
+package nl.brarivan.lib.model;
+
+public class User {
+	/** The app id of an app that registers with a slim user id alone. */
+	public static final int APP_MYORDER = 1;
+}
