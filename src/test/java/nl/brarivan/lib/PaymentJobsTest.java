@@ -127,6 +127,18 @@ public class PaymentJobsTest {
 	}
 
 	@Test
+	public void withoutSequenceNumbersItAsksForInternetThenGivesWayToTheButton() throws Exception {
+		MainScreenActivity screen = openRegistered();
+		SessionStore.setOfflineSequenceNumbers(screen, "");
+		View image = screen.findViewById(R.id.imageViewBarcode);
+		View button = screen.findViewById(R.id.buttonQRCode);
+		assertTrue(host.runUntil(() -> toast("Er is internet nodig om weer te kunnen betalen."), 2 * WAIT));
+		assertTrue(host.runUntil(() -> button.getVisibility() == View.VISIBLE && image.getVisibility() == View.INVISIBLE, WAIT));
+		button.performClick();
+		assertTrue(host.runUntil(() -> button.getVisibility() == View.INVISIBLE, WAIT));
+	}
+
+	@Test
 	public void shortCodeTakesThePlaceOfItsButton() throws Exception {
 		MainScreenActivity screen = openRegistered();
 		TextView shortCode = screen.findViewById(R.id.textViewShortCode);
