@@ -32,6 +32,8 @@ import java.util.UUID;
 import nl.brarivan.lib.general.ServerManager;
 import nl.brarivan.lib.general.Session;
 import nl.brarivan.lib.general.SessionStore;
+import nl.brarivan.lib.model.MobileOrder;
+import nl.brarivan.lib.model.User;
 import stub.Host;
 import stub.TimeServer;
 
@@ -166,7 +168,7 @@ public class PaymentJobsTest {
 		int[] cents = { 1234, 50, 5 };
 		String[] euros = { " \u20AC 12,34", " \u20AC 0,50", " \u20AC 0,05" };
 		for (int i = 0; i < cents.length; i++) {
-			Session.setMobileOrder(new nl.brarivan.lib.model.MobileOrder(1, "order", "Taart", cents[i]));
+			Session.setMobileOrder(new MobileOrder(1, "order", "Taart", cents[i]));
 			Activity order = open(OrderActivity.class, null);
 			assertEquals(euros[i], ((TextView) order.findViewById(R.id.textViewAmount)).getText().toString());
 			order.onBackPressed();
@@ -238,13 +240,13 @@ public class PaymentJobsTest {
 		assertNotEquals(elsewhere, session());
 
 		new ServerManager(ServerManager.PRODUCTION).RegisterPush(user, "", "");
-		ServerManager.AppId = nl.brarivan.lib.model.User.APP_MYORDER + 1;
+		ServerManager.AppId = User.APP_MYORDER + 1;
 		try {
 			screen.findViewById(R.id.buttonShortCode).performClick();
 			assertTrue(host.runUntil(screen::isFinishing, WAIT));
 			assertTrue(toast("Je bent ergens anders ingelogd. Je dient je opnieuw in te loggen."));
 		} finally {
-			ServerManager.AppId = nl.brarivan.lib.model.User.APP_MYORDER;
+			ServerManager.AppId = User.APP_MYORDER;
 		}
 	}
 }
