@@ -162,6 +162,13 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		timer = null;
 		Session.setMainScreenActivity(null);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (MainActivity.mainScreenActivity == this)
+			MainActivity.mainScreenActivity = null;
+		super.onDestroy();
+	}
 	
 	public void GetOrder(){
 		// The timer calls GetOrder again once 2 s have passed since this start, so orders are
@@ -241,7 +248,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 						}
 						
 						// Only one sequence number left: fetch a new batch first
-						if(SessionStore.getOfflineSequenceNumbers(this).indexOf(",") == SessionStore.getOfflineSequenceNumbers(this).lastIndexOf(",")){
+						if(SessionStore.getOfflineSequenceNumbers(this).indexOf(",") == -1){
 							new ServerTaskBarcode().execute(MobileBarcodeCodeRequest.OFFLINE_QR_CODE);
 							return;
 						}
@@ -262,7 +269,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 					  offlineQR += SessionStore.getOfflineSequenceNumbers(this).split(",")[0];
 					  
 					  // Drops the first id. "5,6,7" becomes "6,7". The check above guarantees at
-					  // least two commas here.
+					  // least one comma here.
 					  String remainingIds = SessionStore.getOfflineSequenceNumbers(this).substring(SessionStore.getOfflineSequenceNumbers(this).indexOf(",")+1);
 						SessionStore.setOfflineSequenceNumbers(this, remainingIds);
 					  

@@ -153,6 +153,13 @@ public class OrderActivity extends MainWithHeaderActivity {
 	}	
 
 	@Override
+	protected void onDestroy() {
+		if (MainActivity.orderActivity == this)
+			MainActivity.orderActivity = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 	}
