@@ -1,5 +1,8 @@
 package nl.brarivan.lib;
 
+import static nl.brarivan.lib.model.Status.MYORDER_INSUFFICIENT_BALANCE;
+import static nl.brarivan.lib.model.Status.SUCCEED;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -121,8 +124,8 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  Log.d("MainScreen", "onActivityResult and resultCode = "+resultCode);   
 	  super.onActivityResult(requestCode, resultCode, data);
-	  // Result 201 is passed to the caller and closes this screen.
-	  if(resultCode == 201){
+	  // Insufficient balance is passed to the caller and closes this screen.
+	  if(resultCode == MYORDER_INSUFFICIENT_BALANCE){
 		  setResult(resultCode);
 		  finish();
 	  }
@@ -333,7 +336,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 			// The button is disabled only by a user tap, so errors from timer polls stay silent.
 			Boolean showError = getPaymentButton.isEnabled() == false ? true : false;
 			getPaymentButton.setEnabled(true);
-			if(result != null && result.getStatus() == 1){
+			if(result != null && result.getStatus() == SUCCEED){
 				Session.setMobileOrder(result);
 				NewOrder();
 			}
@@ -361,15 +364,15 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 			// Re-enabled after any response, including failures.
 			shortCodeButton.setEnabled(true);
 			
-			if(result != null && result.getStatus() == 1){
-				if(result.getStatus() == 1 && type == MobileBarcodeCodeRequest.QR_CODE){
+			if(result != null && result.getStatus() == SUCCEED){
+				if(result.getStatus() == SUCCEED && type == MobileBarcodeCodeRequest.QR_CODE){
 					new TaskGenerateBarcode().execute(result.getCode());
 				}
-				else if(result.getStatus() == 1 && type == MobileBarcodeCodeRequest.SHORT_CODE){
+				else if(result.getStatus() == SUCCEED && type == MobileBarcodeCodeRequest.SHORT_CODE){
 					dateShortCode = new Date();
 					ShortCode(result.getCode());
 				}
-				else if(result.getStatus() == 1 && type == MobileBarcodeCodeRequest.OFFLINE_QR_CODE){
+				else if(result.getStatus() == SUCCEED && type == MobileBarcodeCodeRequest.OFFLINE_QR_CODE){
 					SessionStore.setOfflineSequenceNumbers(MainScreenActivity.this, result.getCode());
 					// Stores the comma-separated sequence numbers and backdates dateQR, so the
 					// next tick draws a code immediately.

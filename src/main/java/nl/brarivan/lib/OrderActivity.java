@@ -1,5 +1,7 @@
 package nl.brarivan.lib;
 
+import static nl.brarivan.lib.model.Status.ORDER_NOT_FOUND;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -84,7 +86,7 @@ public class OrderActivity extends MainWithHeaderActivity {
 			description = Session.getMobileOrder().getOrderDescription();
 			amount = Integer.toString(Session.getMobileOrder().getAmount());
 		} catch (Exception error) {
-			ShowError(160);
+			ShowError(ORDER_NOT_FOUND);
 
 			finish();
 		}
@@ -224,14 +226,14 @@ public class OrderActivity extends MainWithHeaderActivity {
 			{
 				StopProgressDialog();
 
-				// An order counts only with a non-empty id. Anything else is reported as 160, no
-				// payment order found.
+				// An order counts only with a non-empty id. Anything else is reported as
+				// ORDER_NOT_FOUND.
 				if ((result != null && result.getId() != null && result.getId().length() > 0)) {
 					Session.setMobileOrder(result);
 
 					showOrder();
 				}else{
-					ShowError(160);
+					ShowError(ORDER_NOT_FOUND);
 
 					finish();
 				}

@@ -16,6 +16,7 @@ import java.text.NumberFormat;
 
 import nl.brarivan.lib.MainScreenActivity;
 import nl.brarivan.lib.OrderActivity;
+import nl.brarivan.lib.model.Status;
 import nl.brarivan.lib.model.User;
 
 public class MainActivity extends Activity {
@@ -200,37 +201,37 @@ public class MainActivity extends Activity {
 		Log.w("Slim - ShowError: " + result, "");
 
 		switch (result) {
-		case 10:
+		case Status.VERIFICATION_ID_SEND:
 		{
 			ShowToast("Er is een nieuwe sms te verificatie verstuurd.");
 			break;
 		}
-		case 20:
+		case Status.PAYED:
 		{
 			ShowToast("Betaling voltooid.");
 			break;
 		}
-		case 22:
+		case Status.TEST_PAYMENT:
 		{
 			ShowToast("Test betaling voltooid.");
 			break;
 		}
-		case 110:
+		case Status.VERIFICATION_NOT_CORRECT:
 		{
 			ShowToast("De ingevoerde code is onjuist. Probeer het nogmaals.");
 			break;
 		}
-		case 111:
+		case Status.VERIFICATION_TOO_MANY:
 		{
 			ShowToast("De ingevoerde code is onjuist. En het is niet meer mogelijk je te registeren. Neem contact op met BrariVan.");
 			break;
 		}
-		case 120:
+		case Status.NOT_PAYED:
 		{
 			ShowToast("Betaling afgewezen.");
 			break;
 		}
-		case 150:
+		case Status.CUSTOMER_NOT_FOUND:
 		{
 			// The session is dropped. For APP_MYORDER a new one is requested with the stored user
 			// id on the same server. Other apps ask the user to log in again and close this
@@ -245,21 +246,21 @@ public class MainActivity extends Activity {
 
 			break;
 		}
-		case 160:
+		case Status.ORDER_NOT_FOUND:
 		{
 			ShowToast("Er is geen betaalopdracht gevonden.");
 			break;
 		}
-		case 161:
+		case Status.ORDER_CANCELED:
 		{
 			ShowToast("Betaling geannuleerd.");
 			break;
 		}
-		case 200: {
+		case Status.MYORDER_ERROR: {
 			ShowToast("Op dit moment is het niet mogelijk te betalen.");           	
 			break;
 		}
-		case 201: {
+		case Status.MYORDER_INSUFFICIENT_BALANCE: {
 			ShowToast("Onvoldoende saldo.");           	
 			break;
 		}
