@@ -70,9 +70,9 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		Session.init();
 		server = new ServerManager(SessionStore.getServerUrl(this));
 		
-		TextView view = (TextView) findViewById(R.id.textViewMessage);
+		TextView view = findViewById(R.id.textViewMessage);
 		
-		getPaymentButton = (Button)findViewById(R.id.button_get_payment);
+		getPaymentButton = findViewById(R.id.button_get_payment);
 		getPaymentButton.setVisibility(View.INVISIBLE);
 		getPaymentButton.setOnClickListener(new View.OnClickListener(){         
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 			}
 		});
 		
-		shortCodeButton = (Button)findViewById(R.id.buttonShortCode);
+		shortCodeButton = findViewById(R.id.buttonShortCode);
 		shortCodeButton.setOnClickListener(new View.OnClickListener(){         
 			public void onClick(View v) {
 				shortCodeButton.setEnabled(false);
@@ -91,7 +91,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 			}
 		});
 		
-		buttonQRCode = (Button)findViewById(R.id.buttonQRCode);
+		buttonQRCode = findViewById(R.id.buttonQRCode);
 		buttonQRCode.setOnClickListener(new View.OnClickListener(){         
 			public void onClick(View v) {
 				offlineQRRefreshTimes = 0;
@@ -99,7 +99,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		});
 		
 		
-		imageViewBarcode = (ImageView)findViewById(R.id.imageViewBarcode);
+		imageViewBarcode = findViewById(R.id.imageViewBarcode);
 		
 		
 		// Codes and orders are fetched only when a session id is stored.
@@ -187,7 +187,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		this.startActivityForResult(myIntent, 1);
 		
 		new ServerTaskBarcode().execute(MobileBarcodeCodeRequest.QR_CODE);
-		((TextView)this.findViewById(R.id.textViewShortCode)).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.textViewShortCode).setVisibility(View.INVISIBLE);
 		shortCodeButton.setVisibility(View.VISIBLE);
 		shortCodeButton.setEnabled(true);
 	}
@@ -296,7 +296,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((TextView)MainScreenActivity.this.findViewById(R.id.textViewShortCode)).setVisibility(View.INVISIBLE);
+							MainScreenActivity.this.findViewById(R.id.textViewShortCode).setVisibility(View.INVISIBLE);
 							shortCodeButton.setVisibility(View.VISIBLE);
 							shortCodeButton.setEnabled(true);
 						}
@@ -386,7 +386,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 	}
 	
 	private void ShortCode(String shortCode){
-		TextView textViewShortCode = (TextView)findViewById(R.id.textViewShortCode);
+		TextView textViewShortCode = findViewById(R.id.textViewShortCode);
 		textViewShortCode.setText(shortCode);
 		textViewShortCode.setVisibility(View.VISIBLE);
 		shortCodeButton.setVisibility(View.INVISIBLE);

@@ -110,18 +110,18 @@ public class OrderActivity extends MainWithHeaderActivity {
 		else
 			strAmount = amount;
 		
-		TextView textViewMessage = (TextView) findViewById(R.id.textViewMessage);
+		TextView textViewMessage = findViewById(R.id.textViewMessage);
 		textViewMessage.setText(description);
-		TextView textViewAmount = (TextView) findViewById(R.id.textViewAmount);
+		TextView textViewAmount = findViewById(R.id.textViewAmount);
 		textViewAmount.setText(" \u20AC " + strAmount);
 		textViewAmount.setVisibility(View.VISIBLE);
-		TextView textViewVraag = (TextView) findViewById(R.id.textViewVraag);
+		TextView textViewVraag = findViewById(R.id.textViewVraag);
 		textViewVraag.setVisibility(View.VISIBLE);
 		
-		final Button buttonYes = (Button) findViewById(R.id.buttonYes);
+		final Button buttonYes = findViewById(R.id.buttonYes);
 		buttonYes.setVisibility(View.VISIBLE);
 		buttonYes.setClickable(true);
-		final Button buttonNo = (Button) findViewById(R.id.buttonNo);
+		final Button buttonNo = findViewById(R.id.buttonNo);
 		buttonNo.setVisibility(View.VISIBLE);
 		buttonNo.setClickable(true);
 

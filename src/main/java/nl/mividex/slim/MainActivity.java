@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         showSlim("YOUR_SLIM_USER_ID");
         
         // Voorbeeld van een knop die eenzelfde slim id toont.
-        Button saveButton = (Button)findViewById(R.id.buttonShow);
+        Button saveButton = findViewById(R.id.buttonShow);
 		
 		saveButton.setOnClickListener(new View.OnClickListener() {         
             public void onClick(View v) {    	
