@@ -70,8 +70,6 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		Session.init();
 		server = new ServerManager(SessionStore.getServerUrl(this));
 		
-		TextView view = findViewById(R.id.textViewMessage);
-		
 		getPaymentButton = findViewById(R.id.button_get_payment);
 		getPaymentButton.setVisibility(View.INVISIBLE);
 		getPaymentButton.setOnClickListener(new View.OnClickListener(){         
@@ -334,14 +332,14 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 			if(isFinishing()) return;
 			StopProgressDialog();
 			// The button is disabled only by a user tap, so errors from timer polls stay silent.
-			Boolean showError = getPaymentButton.isEnabled() == false ? true : false;
+			boolean showError = !getPaymentButton.isEnabled();
 			getPaymentButton.setEnabled(true);
 			if(result != null && result.getStatus() == SUCCEED){
 				Session.setMobileOrder(result);
 				NewOrder();
 			}
 			else{
-				if(showError == true) ShowError(result == null ? -1 : result.getStatus());
+				if(showError) ShowError(result == null ? -1 : result.getStatus());
 			}
 		}
 	}
@@ -352,11 +350,9 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		@Override
 		protected MobileBarcodeCodeResponse doInBackground(Integer... type) {
 			this.type = type[0];
-			MobileBarcodeCodeResponse barcode = server.GenerateCodes(SessionStore.getPhoneNumber(MainScreenActivity.this),
+			return server.GenerateCodes(SessionStore.getPhoneNumber(MainScreenActivity.this),
 					SessionStore.getSessionId(MainScreenActivity.this),
 					type[0]);
-        
-			return barcode;
 		}		
 		
 		@Override
@@ -401,7 +397,6 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			if(bitmap != null){
-				ImageView imageViewBarcode = (ImageView)MainScreenActivity.this.findViewById(R.id.imageViewBarcode);
 				imageViewBarcode.setImageBitmap(bitmap);
 			}
 		}
@@ -409,7 +404,6 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 		private Bitmap GenerateBarcode(String code){
 			Display display = getWindowManager().getDefaultDisplay();
 	    int width = display.getWidth();
-	    int height = display.getHeight();
 	     
 	  	int widthCut = 40;
 	    int WHITE = 0xFFFFFFFF;

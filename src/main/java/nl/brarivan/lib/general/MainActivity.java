@@ -87,8 +87,7 @@ public class MainActivity extends Activity {
 
 	protected Intent getIntent(Class<?> cls)
 	{
-		Intent intent = new Intent(this, cls);
-		return intent;
+		return new Intent(this, cls);
 	}
 
 	public void  ShowToast(String ErrorMessage)
@@ -163,11 +162,9 @@ public class MainActivity extends Activity {
 	 * non-numeric string throws NumberFormatException.
 	 */
 	protected String fromCentsToEuros(String amountInCents) {
-		String strAmout;
 		Float amount = Float.valueOf(amountInCents) / 100;
 
-		strAmout = nf.format(amount);
-		return strAmout;
+		return nf.format(amount);
 	}
 
 	protected void hideKeyboard(TextView textView)
