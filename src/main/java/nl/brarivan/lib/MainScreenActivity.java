@@ -259,15 +259,12 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 					  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
 					  sdf.setTimeZone(tz);
 					 
-					  // This local String shadows the boolean field offlineQR for the rest of the
-					  // block.
-					  String offlineQR = "";
-					  offlineQR = sdf.format(new Date());
-					  offlineQR += "#"+ServerManager.AppId+"#";
-					  offlineQR += SessionStore.getSessionId(this)+"#";
+					  String offlineQRCode = sdf.format(new Date());
+					  offlineQRCode += "#"+ServerManager.AppId+"#";
+					  offlineQRCode += SessionStore.getSessionId(this)+"#";
 					  // Payload is UTC time#AppId#session id#first sequence number, joined with
 					  // '#'.
-					  offlineQR += SessionStore.getOfflineSequenceNumbers(this).split(",")[0];
+					  offlineQRCode += SessionStore.getOfflineSequenceNumbers(this).split(",")[0];
 					  
 					  // Drops the first id. "5,6,7" becomes "6,7". The check above guarantees at
 					  // least one comma here.
@@ -277,7 +274,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 					  Log.e("OfflineQR", "Offline QR code generated");
 						
 						dateQR = new Date();
-						new TaskGenerateBarcode().execute(offlineQR);
+						new TaskGenerateBarcode().execute(offlineQRCode);
 					}
 					else {
 						new ServerTaskBarcode().execute(MobileBarcodeCodeRequest.QR_CODE);
@@ -322,7 +319,7 @@ public class MainScreenActivity extends MainWithHeaderActivity {
 	
 	private class ServerTaskGetOrder extends AsyncTask<String, Void, MobileOrder> {		
 		@Override
-		protected MobileOrder doInBackground(String... result) {
+		protected MobileOrder doInBackground(String... param) {
 			return server.GetOrder(SessionStore.getPhoneNumber(MainScreenActivity.this), SessionStore.getSessionId(MainScreenActivity.this));
 		}		
 		

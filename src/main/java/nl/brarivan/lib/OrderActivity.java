@@ -136,7 +136,7 @@ public class OrderActivity extends MainWithHeaderActivity {
 				ProgressDialogUnCancelable();
 
 				// call shared server
-				new ServerTask().execute("Yes", orderId);
+				new ServerTaskUpdateOrder().execute("Yes", orderId);
 			}
 		});
 
@@ -149,7 +149,7 @@ public class OrderActivity extends MainWithHeaderActivity {
 				ProgressDialogUnCancelable();
 
 				// call shared server
-				new ServerTask().execute("No", orderId);
+				new ServerTaskUpdateOrder().execute("No", orderId);
 			}
 		});
 	}	
@@ -166,12 +166,12 @@ public class OrderActivity extends MainWithHeaderActivity {
 		super.onNewIntent(intent);
 	}
 
-	private class ServerTask extends AsyncTask<String, Void, String> {
+	private class ServerTaskUpdateOrder extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... result)  {
-			// result[0] is the answer ("Yes" or "No") and result[1] is the order id.
-			return server.UpdateOrder(SessionStore.getPhoneNumber(OrderActivity.this), result[0], result[1], SessionStore.getSessionId(OrderActivity.this));
+		protected String doInBackground(String... param)  {
+			// param[0] is the answer ("Yes" or "No") and param[1] is the order id.
+			return server.UpdateOrder(SessionStore.getPhoneNumber(OrderActivity.this), param[0], param[1], SessionStore.getSessionId(OrderActivity.this));
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class OrderActivity extends MainWithHeaderActivity {
 	private class ServerTaskGetOrder extends AsyncTask<String, Void, MobileOrder> {
 
 		@Override
-		protected MobileOrder doInBackground(String... result)  {
+		protected MobileOrder doInBackground(String... param)  {
 			return server.GetOrder(SessionStore.getPhoneNumber(OrderActivity.this), SessionStore.getSessionId(OrderActivity.this));
 		}
 

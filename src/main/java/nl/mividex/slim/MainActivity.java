@@ -27,9 +27,9 @@ public class MainActivity extends Activity {
         showSlim("YOUR_SLIM_USER_ID");
         
         // Voorbeeld van een knop die eenzelfde slim id toont.
-        Button saveButton = findViewById(R.id.buttonShow);
+        Button showButton = findViewById(R.id.buttonShow);
 		
-		saveButton.setOnClickListener(new View.OnClickListener() {         
+		showButton.setOnClickListener(new View.OnClickListener() {         
             public void onClick(View v) {    	
             	showSlim("YOUR_SLIM_USER_ID");
             }

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		SessionStore.setServerUrl(this, (production ? ServerManager.PRODUCTION : ServerManager.ACCEPTATIE));
 		server = new ServerManager(SessionStore.getServerUrl(this));
 		// request a (new) session to server
-		new ServerTask().execute(slimUserId);
+		new ServerTaskRegister().execute(slimUserId);
 	}
 
 	protected Boolean isNullOrEmpty(String x) {
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 		super.onNewIntent(intent);
 	}
 
-	private class ServerTask extends AsyncTask<String, Void, String> {
+	private class ServerTaskRegister extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... param)  {
