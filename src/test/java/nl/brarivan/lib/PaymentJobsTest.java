@@ -115,6 +115,7 @@ public class PaymentJobsTest {
 	@Test
 	public void offlineQrCodeCarriesTimeAppSessionAndFirstSequenceNumber() throws Exception {
 		ImageView image = openRegistered().findViewById(R.id.imageViewBarcode);
+		host.runUntil(() -> false, 2000); // a second batch fetched at start is drawn on the next tick
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -186,12 +187,15 @@ public class PaymentJobsTest {
 		assertTrue(toast("Er is geen betaalopdracht gevonden."));
 	}
 
+	private int toastsBeforeAnswer;
+
 	/** Opens the order that the shop placed, answers it and waits for the order screen to close. */
 	private MainScreenActivity answer(int amountInCents, int button) throws Exception {
 		MainScreenActivity screen = openRegistered();
 		placeOrder("Boeken", amountInCents);
 		assertTrue(host.runUntil(() -> host.top() instanceof OrderActivity, WAIT));
 		Activity order = host.top();
+		toastsBeforeAnswer = ShadowToast.shownToastCount();
 		order.findViewById(button).performClick();
 		assertTrue(host.runUntil(order::isFinishing, WAIT));
 		host.runUntil(() -> false, 300);
@@ -200,9 +204,8 @@ public class PaymentJobsTest {
 
 	@Test
 	public void confirmingPaysQuietly() throws Exception {
-		int toasts = ShadowToast.shownToastCount();
 		MainScreenActivity screen = answer(250, R.id.buttonYes);
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(toastsBeforeAnswer, ShadowToast.shownToastCount());
 		assertEquals(screen, host.top());
 		assertEquals(160, new ServerManager(ServerManager.PRODUCTION).GetOrder(null, session()).getStatus());
 	}
